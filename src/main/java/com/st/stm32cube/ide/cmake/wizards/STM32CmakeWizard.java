@@ -213,7 +213,7 @@ public class STM32CmakeWizard
 			// MCU Analytics handling
 			IToolChainInfo tcInfo = ToolChainHelper.getDefaultToolChain();
 		    String mcuOptStr = tsOptions.get(tcInfo.getBuildOptionMcuId());
-			String mcu = TargetHelper.getMcu(mcuOptStr).orElse(null).getName();
+			String mcu = TargetHelper.getMcu(mcuOptStr).map(Mcu::getName).orElse(null);
 	        MCUAnalytics.registerEvent(project, "project_cmak_CubeIde"); //$NON-NLS-1$
 	        MCUAnalytics.registerData(project, "project_cmak_CubeIde", mcu); //$NON-NLS-1$
 	        MCUAnalytics.sendAnalyticsData();
@@ -331,7 +331,7 @@ public class STM32CmakeWizard
 				// MCU Analytics handling
 				IToolChainInfo tcInfo = ToolChainHelper.getDefaultToolChain();
 			    String mcuOptStr = tsOptions.get(tcInfo.getBuildOptionMcuId());
-				String mcu = TargetHelper.getMcu(mcuOptStr).orElse(null).getName();
+				String mcu = TargetHelper.getMcu(mcuOptStr).map(Mcu::getName).orElse(null);
 		        MCUAnalytics.registerEvent(project, "project_cmak_CubeIde"); //$NON-NLS-1$
 		        MCUAnalytics.registerData(project, "project_cmak_CubeIde", mcu); //$NON-NLS-1$
 		        MCUAnalytics.sendAnalyticsData();

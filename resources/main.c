@@ -1,0 +1,11 @@
+/**
+ * Main program body
+ */
+
+int main(void)
+{
+	/* Loop forever */
+	for (;;)
+	{
+	}
+}
