@@ -28,12 +28,13 @@ import org.junit.runner.RunWith;
 public class SettingsTabTest {
 
 	private static void inProperties(IProject project, Consumer<Shell> action) throws Exception {
-		TestSupport.display().syncExec(() -> {
+		TestSupport.sync(() -> {
 			PreferenceDialog dialog = PreferencesUtil.createPropertyDialogOn(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
 					project, "org.eclipse.cdt.managedbuilder.ui.properties.Page_BuildSettings", null, null);
 			dialog.setBlockOnOpen(false);
 			dialog.open();
 			action.accept(dialog.getShell());
+			return null;
 		});
 	}
 

@@ -72,9 +72,22 @@ final class TestSupport {
 		return display;
 	}
 
+	/**
+	 * @return what the supplier gives on the display's thread, where a failure would not reach the test
+	 */
 	private static <T> T sync(Supplier<T> supplier, Display display) {
 		AtomicReference<T> result = new AtomicReference<>();
-		display.syncExec(() -> result.set(supplier.get()));
+		AtomicReference<Throwable> failure = new AtomicReference<>();
+		display.syncExec(() -> {
+			try {
+				result.set(supplier.get());
+			} catch (Throwable t) {
+				failure.set(t);
+			}
+		});
+		if (failure.get() != null) {
+			throw (failure.get() instanceof Error error) ? error : new AssertionError(failure.get());
+		}
 		return result.get();
 	}
 

@@ -21,6 +21,7 @@ import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Button;
@@ -47,21 +48,23 @@ public class WizardTest {
 	 */
 	@SafeVarargs
 	private static void runWizard(Consumer<Composite>... pages) throws Exception {
-		TestSupport.display().syncExec(() -> {
+		TestSupport.sync(() -> {
+			IWorkbenchWizard wizard;
 			try {
-				IWorkbenchWizard wizard = PlatformUI.getWorkbench().getNewWizardRegistry().findWizard("com.st.stm32cube.ide.cmake.wizards.STM32CmakeWizard").createWizard();
-				wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
-				WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
-				dialog.setBlockOnOpen(false);
-				dialog.open();
-				for (int i = 0; i < pages.length; i++) {
-					pages[i].accept((Composite) dialog.getCurrentPage().getControl());
-					click(dialog.getShell(), (i < pages.length - 1) ? "Next >" : "Finish");
-				}
-				assertTrue("the wizard closed", dialog.getShell() == null);
-			} catch (Exception e) {
+				wizard = PlatformUI.getWorkbench().getNewWizardRegistry().findWizard("com.st.stm32cube.ide.cmake.wizards.STM32CmakeWizard").createWizard();
+			} catch (CoreException e) {
 				throw new AssertionError(e);
 			}
+			wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
+			WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+			for (int i = 0; i < pages.length; i++) {
+				pages[i].accept((Composite) dialog.getCurrentPage().getControl());
+				click(dialog.getShell(), (i < pages.length - 1) ? "Next >" : "Finish");
+			}
+			assertTrue("the wizard closed", dialog.getShell() == null);
+			return null;
 		});
 	}
 
