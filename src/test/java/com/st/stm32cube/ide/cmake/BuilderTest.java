@@ -47,7 +47,7 @@ public class BuilderTest {
 	private static void buildAnswering(IProject project, String answer) throws Exception {
 		CompletableFuture<Void> build = CompletableFuture.runAsync(() -> {
 			try {
-				project.build(IncrementalProjectBuilder.FULL_BUILD, null);
+				project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
 			} catch (CoreException e) {
 				throw new RuntimeException(e);
 			}
@@ -70,7 +70,7 @@ public class BuilderTest {
 		IProject project = TestSupport.fromTemplate("build", "Executable", "STM32F401RETx");
 		File cache = project.getLocation().append("Debug/CMakeCache.txt").toFile();
 
-		project.build(IncrementalProjectBuilder.FULL_BUILD, null);
+		project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
 		assertTrue(cache.exists());
 		assertTrue(activeOptions(project).isActive());
 		TestSupport.waitFor("the console", () -> console(project).contains("cmake -S . -B Debug -GUnix Makefiles -DCMAKE_BUILD_TYPE=Debug -DCMAKE_TOOLCHAIN_FILE=cubeide-gcc.cmake"));
@@ -78,7 +78,7 @@ public class BuilderTest {
 
 		// unchanged options: nothing to configure
 		cache.delete();
-		project.build(IncrementalProjectBuilder.FULL_BUILD, null);
+		project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
 		assertFalse(cache.exists());
 
 		// changed options, existing build directory: Reconfigure
@@ -104,7 +104,7 @@ public class BuilderTest {
 		IProject project = TestSupport.fromTemplate("nodir", "Executable", "STM32G071RBTx");
 		activeOptions(project).setBuildDirectory("");
 		try {
-			project.build(IncrementalProjectBuilder.FULL_BUILD, null);
+			project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
 			fail("built without a build directory");
 		} catch (OperationCanceledException e) {
 			assertEquals("No build directory specified.", e.getMessage());

@@ -20,7 +20,7 @@ public class NoCmakeTest {
 		TestSupport.display();
 		IProject project = TestSupport.fromTemplate("nocmake", "Executable", "STM32F401RETx");
 		try {
-			project.build(IncrementalProjectBuilder.FULL_BUILD, null);
+			project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
 			fail("built without cmake");
 		} catch (OperationCanceledException e) {
 			TestSupport.waitFor("the console", () -> BuilderTest.console(project)
