@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.st.stm32cube.ide.cmake.utils.CMakeOptions;
 import com.st.stm32cube.ide.cmake.utils.CMakeUtils;
+import com.st.stm32cube.ide.mcu.toolchain.ToolChainHelper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -18,6 +19,7 @@ import java.util.function.Consumer;
 
 import org.eclipse.cdt.core.model.CoreModel;
 import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
+import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -108,7 +110,9 @@ public class WizardTest {
 		assertTrue(cmakeLists, cmakeLists.contains("Startup/startup_stm32f401retx.s") && cmakeLists.contains("\"../STM32F401RETX_FLASH.ld\""));
 		assertCmakeProject(project, "Debug", "Release");
 		ICConfigurationDescription[] cfgs = CoreModel.getDefault().getProjectDescription(project, false).getConfigurations();
+		String mcuOption = ToolChainHelper.getDefaultToolChain().getBuildOptionMcuId();
 		for (ICConfigurationDescription cfg : cfgs) {
+			assertEquals("STM32F401RETx", ManagedBuildManager.getConfigurationForDescription(cfg).getToolChain().getOptionBySuperClassId(mcuOption).getValue());
 			CMakeOptions options = options(cfg);
 			assertEquals(".", options.getSourceDirectory());
 			assertEquals(cfg.getName(), options.getBuildDirectory());

@@ -84,12 +84,6 @@ public class Configuration implements IConfiguration {
 				return new Path(fBuildPath);
 			}
 		}
-
-		@Override
-		public String toString() {
-			return String.format("%s %s (managed %b, default arguments only %b, targets '%s' '%s') in %s", //$NON-NLS-1$
-					fCommand, fArguments, fManagedBuildOn, fUseDefaultBuildArgsOnly, fIncrementalBuildTarget, fCleanBuildTarget, fBuildPath);
-		}
 	}
 
 	/**
@@ -162,10 +156,5 @@ public class Configuration implements IConfiguration {
 	@Override
 	public IToolChain getToolChain() {
 		return fToolChain;
-	}
-
-	@Override
-	public String toString() {
-		return fName + " [" + fId + "]: " + fBuilder + ((fDescription != null) ? "" : " (no description)"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 }
