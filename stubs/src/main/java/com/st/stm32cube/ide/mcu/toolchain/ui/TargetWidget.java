@@ -31,14 +31,18 @@ public class TargetWidget extends Composite {
 		TargetHelper.getMcus().forEach(mcu -> fMcu.add(mcu.getRefName()));
 		fMcu.addListener(SWT.Selection, e -> {
 			fill(fCpu, getSelectedMcu().map(Mcu::getCpus).orElse(List.of()).stream().map(Cpu::getId).toList());
-			fill(fCore, getSelectedCpu().map(Cpu::getCores).orElse(List.of()).stream().map(Core::getId).toList());
+			fillCores();
 			onChange.run();
 		});
 		fCpu.addListener(SWT.Selection, e -> {
-			fill(fCore, getSelectedCpu().map(Cpu::getCores).orElse(List.of()).stream().map(Core::getId).toList());
+			fillCores();
 			onChange.run();
 		});
 		fCore.addListener(SWT.Selection, e -> onChange.run());
+	}
+
+	private void fillCores() {
+		fill(fCore, getSelectedCpu().map(Cpu::getCores).orElse(List.of()).stream().map(Core::getId).toList());
 	}
 
 	private Combo createCombo(String label) {
