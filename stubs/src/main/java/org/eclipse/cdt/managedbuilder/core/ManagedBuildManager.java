@@ -1,7 +1,7 @@
 /*
  * Stand-in for Eclipse CDT's managed build manager: the project types and tool-chains declared
  * to the extension point org.eclipse.cdt.managedbuilder.core.buildDefinitions, and the projects'
- * build information, kept while the IDE runs.
+ * build information, saved into the projects' descriptions and read from them when the IDE has none.
  */
 package org.eclipse.cdt.managedbuilder.core;
 
@@ -11,10 +11,15 @@ import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
+import org.eclipse.cdt.core.model.CoreModel;
 import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
+import org.eclipse.cdt.core.settings.model.ICProjectDescription;
+import org.eclipse.cdt.core.settings.model.ICStorageElement;
 import org.eclipse.cdt.managedbuilder.internal.core.Configuration;
+import org.eclipse.cdt.managedbuilder.internal.core.ManagedProject;
 import org.eclipse.cdt.managedbuilder.internal.core.ToolChain;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
 
@@ -24,6 +29,7 @@ public class ManagedBuildManager {
 
 	private static final Map<IProject, IManagedBuildInfo> fBuildInfos = new ConcurrentHashMap<>();
 	private static final Random fRandom = new Random();
+	private static final String BUILD_SYSTEM_STORAGE = "cdtBuildSystem"; //$NON-NLS-1$
 
 	private record ProjectType(IConfigurationElement element) implements IProjectType {
 	}
@@ -82,14 +88,55 @@ public class ManagedBuildManager {
 	}
 
 	public static IManagedBuildInfo getBuildInfo(IProject project) {
-		return fBuildInfos.get(project);
+		return fBuildInfos.computeIfAbsent(project, ManagedBuildManager::loadBuildInfo);
 	}
 
 	/**
-	 * The build information lasts while the IDE runs: nothing to write.
+	 * @return the build information stored in the project's description, or null when it has none
+	 */
+	private static IManagedBuildInfo loadBuildInfo(IProject project) {
+		ICProjectDescription description = CoreModel.getDefault().getProjectDescription(project, false);
+		if (description == null) {
+			return null;
+		}
+		ManagedProject managedProject = new ManagedProject(project, null);
+		try {
+			for (ICConfigurationDescription cfgDes : description.getConfigurations()) {
+				ICStorageElement storage = cfgDes.getStorage(BUILD_SYSTEM_STORAGE, false);
+				if (storage != null) {
+					new Configuration(managedProject, cfgDes, storage);
+				}
+			}
+		} catch (CoreException e) {
+			Platform.getLog(ManagedBuildManager.class).log(e.getStatus());
+			return null;
+		}
+		IManagedBuildInfo buildInfo = new ManagedBuildInfo();
+		buildInfo.setManagedProject(managedProject);
+		return buildInfo;
+	}
+
+	/**
+	 * Stores the build settings of the project's configurations in its description, which writes them to its .cproject file.
 	 */
 	public static boolean saveBuildInfo(IProject project, boolean force) {
-		return fBuildInfos.containsKey(project);
+		ICProjectDescription description = CoreModel.getDefault().getProjectDescription(project, true);
+		if (!fBuildInfos.containsKey(project) || description == null) {
+			return false;
+		}
+		try {
+			for (ICConfigurationDescription cfgDes : description.getConfigurations()) {
+				IConfiguration config = getConfigurationForDescription(cfgDes);
+				if (config != null) {
+					((Configuration) config).store(cfgDes.getStorage(BUILD_SYSTEM_STORAGE, true));
+				}
+			}
+			CoreModel.getDefault().setProjectDescription(project, description);
+		} catch (CoreException e) {
+			Platform.getLog(ManagedBuildManager.class).log(e.getStatus());
+			return false;
+		}
+		return true;
 	}
 
 	public static String calculateChildId(String superId, String suffix) {

@@ -1,14 +1,17 @@
 /*
  * Stand-in for Eclipse CDT's managed build: a build configuration, as declared in the build definitions
  * or made from one for a project, with its builder settings and its own copy of the tool-chain.
+ * Its build settings are written to and read from the storage of its configuration description.
  */
 package org.eclipse.cdt.managedbuilder.internal.core;
 
 import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
+import org.eclipse.cdt.core.settings.model.ICStorageElement;
 import org.eclipse.cdt.core.settings.model.extension.CConfigurationData;
 import org.eclipse.cdt.managedbuilder.core.IBuilder;
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.IToolChain;
+import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
@@ -105,6 +108,37 @@ public class Configuration implements IConfiguration {
 		fManagedProject = managedProject;
 		fToolChain = new ToolChain(cloneConfig.fToolChain);
 		managedProject.addConfiguration(this);
+	}
+
+	/**
+	 * A configuration of the managed project, read from the build settings stored in its configuration description.
+	 */
+	public Configuration(ManagedProject managedProject, ICConfigurationDescription description, ICStorageElement storage) {
+		fId = description.getId();
+		fName = description.getName();
+		fManagedProject = managedProject;
+		fToolChain = (ToolChain) ManagedBuildManager.getExtensionToolChain(child(storage, "toolChain").getValue()); //$NON-NLS-1$
+		fToolChain.load(storage);
+		fBuilder.fBuildPath = child(storage, "buildPath").getValue(); //$NON-NLS-1$
+		fBuilder.fArguments = child(storage, "arguments").getValue(); //$NON-NLS-1$
+		fBuilder.fCommand = child(storage, "command").getValue(); //$NON-NLS-1$
+		managedProject.addConfiguration(this);
+	}
+
+	/**
+	 * Writes the build settings into the storage of the configuration description.
+	 */
+	public void store(ICStorageElement storage) {
+		child(storage, "toolChain").setValue(fToolChain.getId()); //$NON-NLS-1$
+		fToolChain.store(storage);
+		child(storage, "buildPath").setValue(fBuilder.fBuildPath); //$NON-NLS-1$
+		child(storage, "arguments").setValue(fBuilder.fArguments); //$NON-NLS-1$
+		child(storage, "command").setValue(fBuilder.fCommand); //$NON-NLS-1$
+	}
+
+	static ICStorageElement child(ICStorageElement storage, String name) {
+		ICStorageElement[] children = storage.getChildrenByName(name);
+		return (children.length > 0) ? children[0] : storage.createChild(name);
 	}
 
 	public CConfigurationData getConfigurationData() {

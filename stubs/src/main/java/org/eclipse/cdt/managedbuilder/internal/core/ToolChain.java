@@ -4,6 +4,7 @@ package org.eclipse.cdt.managedbuilder.internal.core;
 import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.cdt.core.settings.model.ICStorageElement;
 import org.eclipse.cdt.managedbuilder.core.IOption;
 import org.eclipse.cdt.managedbuilder.core.IToolChain;
 import org.eclipse.core.runtime.IConfigurationElement;
@@ -41,6 +42,14 @@ public class ToolChain implements IToolChain {
 	ToolChain(ToolChain superClass) {
 		fId = superClass.fId;
 		fOptions = superClass.fOptions.stream().map(option -> new Option(option.fSuperClassId, option.fValue)).toList();
+	}
+
+	void store(ICStorageElement storage) {
+		fOptions.forEach(option -> Configuration.child(storage, option.fSuperClassId).setValue(option.fValue));
+	}
+
+	void load(ICStorageElement storage) {
+		fOptions.forEach(option -> option.fValue = Configuration.child(storage, option.fSuperClassId).getValue());
 	}
 
 	@Override
