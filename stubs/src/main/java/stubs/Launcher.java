@@ -53,6 +53,8 @@ public class Launcher {
 		File workspace = new File((args.length > 0) ? args[0] : "target/workspace").getAbsoluteFile();
 		EclipseStarter.setInitialProperties(configure(workspace, Arrays.asList(args).subList(Math.min(1, args.length), args.length)));
 		EclipseStarter.run(new String[] {"-consoleLog", "-data", workspace.getPath()}, null);
+		// As Eclipse's own launcher: threads the platform leaves behind don't keep the process alive
+		System.exit(0);
 	}
 
 	/**
