@@ -7,7 +7,6 @@ package com.st.stm32cube.ide.mcu.ide.engine;
 import com.st.stm32cube.ide.mcu.productdb.core.Board;
 import com.st.stm32cube.ide.mcu.targetadapter.core.CpuCoreMode;
 
-import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
@@ -15,7 +14,6 @@ import java.util.List;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 
@@ -76,14 +74,9 @@ public class MCUStartupGenerator {
 			}
 		}
 		IFile file = fProject.getFile("Startup/" + getStartupFileName()); //$NON-NLS-1$
-		ByteArrayInputStream contents = new ByteArrayInputStream(text.toString().getBytes(StandardCharsets.UTF_8));
-		if (file.exists()) {
-			file.setContents(contents, IResource.FORCE, monitor);
-		} else {
-			if (!file.getParent().exists()) {
-				((IFolder) file.getParent()).create(true, true, monitor);
-			}
-			file.create(contents, true, monitor);
+		if (!file.getParent().exists()) {
+			((IFolder) file.getParent()).create(true, true, monitor);
 		}
+		file.write(text.toString().getBytes(StandardCharsets.UTF_8), true, false, false, monitor);
 	}
 }

@@ -8,12 +8,10 @@ import com.st.stm32cube.ide.mcu.productdb.core.Board;
 import com.st.stm32cube.ide.mcu.productdb.core.Core;
 import com.st.stm32cube.ide.mcu.targetadapter.core.CpuCoreMode;
 
-import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 
@@ -87,12 +85,7 @@ public class MCULinkScriptGeneratorFactory {
 						inputs.fAllInRam ? "all in RAM" : "code in flash", rom, //$NON-NLS-1$ //$NON-NLS-2$
 						core.getRamOrigin(), core.getRamSize() / 1024, core.getFlashOrigin(), core.getFlashSize() / 1024);
 				IFile file = project.getFile(getLinkScriptFileName(inputs.fAllInRam, inputs.fCoreMode));
-				ByteArrayInputStream contents = new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
-				if (file.exists()) {
-					file.setContents(contents, IResource.FORCE, monitor);
-				} else {
-					file.create(contents, true, monitor);
-				}
+				file.write(text.getBytes(StandardCharsets.UTF_8), true, false, false, monitor);
 			}
 		};
 	}
