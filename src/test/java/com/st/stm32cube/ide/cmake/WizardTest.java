@@ -7,12 +7,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.st.stm32cube.ide.cmake.utils.CMakeOptions;
 import com.st.stm32cube.ide.cmake.utils.CMakeUtils;
 import com.st.stm32cube.ide.mcu.toolchain.ToolChainHelper;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.function.Consumer;
@@ -131,6 +133,18 @@ public class WizardTest {
 		String cmakeLists = read(project, "CMakeLists.txt");
 		assertTrue(cmakeLists, cmakeLists.contains("\"static-lib\"") && cmakeLists.contains("\"-mcpu=cortex-m0plus\"") && !cmakeLists.contains("-mfpu"));
 		assertCmakeProject(project, "Debug", "Release");
+	}
+
+	@Test
+	public void templatesFailOnUnknownDevice() throws Exception {
+		for (String template : new String[] {"Executable", "Static library"}) {
+			try {
+				TestSupport.fromTemplate(template.replace(' ', '_'), template, "STM32NOSUCH");
+				fail(template + " reported success");
+			} catch (InvocationTargetException e) {
+				assertEquals("Project setup failed", e.getCause().getMessage());
+			}
+		}
 	}
 
 	private static File sources(String name) throws Exception {

@@ -33,7 +33,7 @@ public class ExecGenerator extends AbstractTemplateGenerator{
 
 	@Override
 	public boolean generate(IProject project, String toolchainId, String projectTypeId, Map<String, String> tsOptions) {
-		boolean ret = true;
+		boolean ret = false;
 
 		// Get the MCU row from the tsOptions
 		Mcu mcu = null;
@@ -60,15 +60,16 @@ public class ExecGenerator extends AbstractTemplateGenerator{
 
 			// Create and save the startup asm file
 			IFile startupFile = generateStartup(project, mcu, core);
+			ret = (linkerScriptFile != null) && (startupFile != null);
 	
 			// Create and save the cubeide-gcc.cmake file
-			processTemplateResource("cubeide-gcc.cmake", null, project, "cubeide-gcc.cmake");
+			ret &= processTemplateResource("cubeide-gcc.cmake", null, project, "cubeide-gcc.cmake");
 
-			processTemplateResource("main.c", null, project, "Sources/main.c");
+			ret &= processTemplateResource("main.c", null, project, "Sources/main.c");
 
-			processTemplateResource("syscalls.c", null, project, "Sources/syscalls.c");
+			ret &= processTemplateResource("syscalls.c", null, project, "Sources/syscalls.c");
 
-			processTemplateResource("sysmem.c", null, project, "Sources/sysmem.c");
+			ret &= processTemplateResource("sysmem.c", null, project, "Sources/sysmem.c");
 	
 			// Create and save the CMakeLists.txt
 			Map<String, String> templateVars = new HashMap<String, String>();
@@ -93,7 +94,7 @@ public class ExecGenerator extends AbstractTemplateGenerator{
 			sourcesVar.append("\tSources/syscalls.c\n");
 			sourcesVar.append("\tSources/sysmem.c\n");
 			templateVars.put("<TEMPLATE_VAR_SOURCES>", sourcesVar.toString());
-			processTemplateResource("exec_lib_template.txt", templateVars, project, "CMakeLists.txt");
+			ret &= processTemplateResource("exec_lib_template.txt", templateVars, project, "CMakeLists.txt");
 
 
 			List<CMakeBuildConfigurationSetup> cdtConfigs = Arrays.asList(
@@ -106,7 +107,7 @@ public class ExecGenerator extends AbstractTemplateGenerator{
 				new CMakeBuildTarget("CMake Debug", "-S . -B Debug -G\"Unix Makefiles\" "),
 				new CMakeBuildTarget("CMake Release", "-S . -B Release -G\"Unix Makefiles\" ")
 				);
-			CMakeUtils.setupForCmake(project, toolchainId, projectTypeId, cdtConfigs, buildTargets);
+			ret &= CMakeUtils.setupForCmake(project, toolchainId, projectTypeId, cdtConfigs, buildTargets);
 		}
 		return ret;
 	}

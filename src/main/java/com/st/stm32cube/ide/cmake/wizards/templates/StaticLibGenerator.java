@@ -23,7 +23,7 @@ public class StaticLibGenerator extends AbstractTemplateGenerator {
 
 	@Override
 	public boolean generate(IProject project, String toolchainId, String projectTypeId, Map<String, String> tsOptions) {
-		boolean ret = true;
+		boolean ret = false;
 
 		// Get the MCU row from the tsOptions
 		Mcu mcu = null;
@@ -46,7 +46,7 @@ public class StaticLibGenerator extends AbstractTemplateGenerator {
 			// Create the files for the project
 
 			// Create and save the cubeide-gcc.cmake file
-			processTemplateResource("cubeide-gcc.cmake", null, project, "cubeide-gcc.cmake");
+			ret = processTemplateResource("cubeide-gcc.cmake", null, project, "cubeide-gcc.cmake");
 
 			// Create and save the CMakeLists.txt
 			Map<String, String> templateVars = new HashMap<String, String>();
@@ -63,7 +63,7 @@ public class StaticLibGenerator extends AbstractTemplateGenerator {
 			targetVars.append("set (RUNTIME_LIBRARY_SYSCALLS \"--specs=nosys.specs\")\n");
 			templateVars.put("<TEMPLATE_VAR_TARGET_SETTINGS>", targetVars.toString());
 			templateVars.put("<TEMPLATE_VAR_SOURCES>", "");
-			processTemplateResource("exec_lib_template.txt", templateVars, project, "CMakeLists.txt");
+			ret &= processTemplateResource("exec_lib_template.txt", templateVars, project, "CMakeLists.txt");
 
 
 			List<CMakeBuildConfigurationSetup> cdtConfigs = Arrays.asList(
@@ -76,7 +76,7 @@ public class StaticLibGenerator extends AbstractTemplateGenerator {
 				new CMakeBuildTarget("CMake Debug", "-S . -B Debug -G\"Unix Makefiles\" "),
 				new CMakeBuildTarget("CMake Release", "-S . -B Release -G\"Unix Makefiles\" ")
 				);
-			CMakeUtils.setupForCmake(project, toolchainId, projectTypeId, cdtConfigs, buildTargets);
+			ret &= CMakeUtils.setupForCmake(project, toolchainId, projectTypeId, cdtConfigs, buildTargets);
 		}
 		return ret;
 	}
