@@ -38,7 +38,7 @@ public class CmakeBuilderSettingsTab extends AbstractCBuildPropertyTab {
 	private static final String[] SUPPORTED_GENERATORS = { "Unix Makefiles", "Ninja" };//$NON-NLS-1$ //$NON-NLS-2$
 
 	private static final String LBL_CMAKE_BUILD_TYPE = "CMake build type:"; //$NON-NLS-1$
-	private static final String[] SUPPORTED_CMAKE_BUILD_TYPE = { "", "Debug", "Release", "RelWithDebugInfo",//$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+	private static final String[] SUPPORTED_CMAKE_BUILD_TYPE = { "", "Debug", "Release", "RelWithDebInfo",//$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 			"MinSizeRel" }; //$NON-NLS-1$
 	private static final String LBL_CMAKE_EXPORT_COMPILE_COMMANDS = "CMake export compile commands:"; //$NON-NLS-1$
 	private static final String LBL_CMAKE_TOOLCHAIN_FILE = "CMake toolchain file:"; //$NON-NLS-1$

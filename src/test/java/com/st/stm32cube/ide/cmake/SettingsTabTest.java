@@ -51,11 +51,13 @@ public class SettingsTabTest {
 		});
 		inProperties(project, shell -> {
 			((Text) after(shell, "Build directory:")).setText("out");
+			TestSupport.select(after(shell, "CMake build type:"), "RelWithDebInfo");
 			click(shell, "Apply and Close");
 		});
 		CMakeOptions options = BuilderTest.activeOptions(project);
 		assertEquals("out", options.getBuildDirectory());
 		assertEquals("-DAPPLIED=1", options.getMiscCommand());
+		assertEquals("RelWithDebInfo", options.getfCmakeBuildType());
 		inProperties(project, shell -> {
 			click(shell, "Restore Defaults");
 			click(shell, "Apply and Close");
