@@ -111,7 +111,9 @@ public class CmakeConfigureProjectBuilder extends IncrementalProjectBuilder {
 			ret.add("-D" + CMAKE_TOOLCHAIN_FILE + "=" + cmakeConfiguration.getfCmakeToolchainFile()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		}
 		for (String opt: cmakeConfiguration.getMiscCommand().split(" ")) { //$NON-NLS-1$
-			ret.add(opt);
+			if (!opt.isEmpty()) {
+				ret.add(opt);
+			}
 		}
 
 		return ret;
@@ -279,6 +281,8 @@ public class CmakeConfigureProjectBuilder extends IncrementalProjectBuilder {
 																return;
 															} catch (Exception e) {
 																e.printStackTrace();
+																// No configure on a half-deleted build directory
+																dirtyCacheAction[0] = DirtyCacheAction.DIRTYCACHE_ACTION_CANCEL_CONFIG;
 															} // end try
 														} // end if openConfirm
 														else {
@@ -364,6 +368,11 @@ public class CmakeConfigureProjectBuilder extends IncrementalProjectBuilder {
 												// Most likely, the cmake command wasn't found, let's warn the user.
 												consoleOut(consoleStream, String.format("%s: \"%s\": %s\n", CMAKE_MSG_EXEC_ERROR_1, CMAKE_EXE, CMAKE_MSG_EXEC_ERROR_2)); //$NON-NLS-1$
 												excRet = new OperationCanceledException();
+											}
+											try {
+												consoleStream.close();
+											} catch (IOException e) {
+												// Don't care
 											}
 											try {
 												project.refreshLocal(IResource.DEPTH_INFINITE, progress.split(1));

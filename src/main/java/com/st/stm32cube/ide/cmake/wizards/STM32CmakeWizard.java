@@ -27,6 +27,7 @@ import java.util.Map;
 
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
@@ -594,6 +595,10 @@ public class STM32CmakeWizard
 			{
 				ret = NAME_EMPTY;
 			}
+			if (ret == OK && !ResourcesPlugin.getWorkspace().validateName(name, IResource.PROJECT).isOK())
+			{
+				ret = ERROR;
+			}
 			if (ret == OK && ResourcesPlugin.getWorkspace().getRoot().getProject(name).exists())
 			{
 				ret = NAME_BUSY;
@@ -763,7 +768,7 @@ public class STM32CmakeWizard
 			} catch (Exception e) {
 				ret = ERROR;
 			}
-			if (OK == ret && (new Path(path).toFile()).exists()) 
+			if (OK == ret && (new Path(buildLocResolved).toFile()).exists()) 
 			{
 				ret = PATH_EXIST;
 			}
@@ -1187,10 +1192,13 @@ public class STM32CmakeWizard
 				public void modifyText(ModifyEvent e)
 				{
 					String linkLocation = fTxtLinkSourceLocation.getText();
-					if(!linkLocation.isBlank()) {
-						fTxtBuildDirectory.setText(new Path(linkLocation).append(DEFAULT_BUILD_DIR).toOSString());
-					} else {
-						fTxtBuildDirectory.setText("");
+					// Only the default build directory follows the source directory
+					if (fBtnUseDefaultBuildDirectory.getSelection()) {
+						if(!linkLocation.isBlank()) {
+							fTxtBuildDirectory.setText(new Path(linkLocation).append(DEFAULT_BUILD_DIR).toOSString());
+						} else {
+							fTxtBuildDirectory.setText("");
+						}
 					}
 					validate();
 				}
@@ -1670,6 +1678,10 @@ public class STM32CmakeWizard
 		// Toolchain changed dispatch
 		private void toolchainSelectionChanged()
 		{
+			// Dispose the label of an earlier call that found no supported toolchain
+			if (fStackLayout.topControl instanceof Label) {
+				fStackLayout.topControl.dispose();
+			}
 			// If supported toolchain available (for the template)
 			if (fCmbToolchainSelection.getItemCount() > 0) {
 				ToolchainSettingsSubpage tsControls = (ToolchainSettingsSubpage) fCmbToolchainSelection.getData(fCmbToolchainSelection.getText());

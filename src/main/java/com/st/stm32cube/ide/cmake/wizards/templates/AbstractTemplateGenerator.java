@@ -58,8 +58,7 @@ public abstract class AbstractTemplateGenerator implements ITemplateGenerator{
 				destinationFile = createFile(destinationFile, templateResourceStream);
 				if (destinationFile != null) ret = true;
 			} else {
-				BufferedReader listFileReader = new BufferedReader(new InputStreamReader(templateResourceStream));
-				try {
+				try (BufferedReader listFileReader = new BufferedReader(new InputStreamReader(templateResourceStream))) {
 					destinationFile = createFile(destinationFile, new ByteArrayInputStream("".getBytes()));
 					if (destinationFile != null) {
 						StringBuilder listFileOut = new StringBuilder();
