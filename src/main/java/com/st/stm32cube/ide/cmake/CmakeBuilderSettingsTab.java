@@ -1,6 +1,7 @@
 package com.st.stm32cube.ide.cmake;
 
 import com.st.stm32cube.ide.cmake.utils.CMakeOptions;
+import com.st.stm32cube.ide.cmake.utils.CMakeUtils;
 
 import java.util.Arrays;
 import java.util.Objects;
@@ -66,7 +67,7 @@ public class CmakeBuilderSettingsTab extends AbstractCBuildPropertyTab {
 					try {
 						IProjectDescription description = ((IProject) settingsOn).getDescription();
 						if (Arrays.stream(description.getNatureIds())
-								.filter(x -> x.equalsIgnoreCase("com.st.stm32cube.ide.cmake.CmakeConfigProjectNature")).findFirst()
+								.filter(x -> x.equalsIgnoreCase(CMakeUtils.CMAKE_PROJECT_NATURE_ID)).findFirst()
 								.orElse(null) != null) {
 							visible = true;
 						}

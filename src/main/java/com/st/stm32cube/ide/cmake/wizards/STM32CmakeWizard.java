@@ -395,13 +395,13 @@ public class STM32CmakeWizard
 			else if (UseCase.PROJECT_WITH_EXISTING == useCase)
 			{
 				
-				List<String> pf = new ArrayList<>();
-				pf.add("com.st.stm32cube.ide.mcu.gnu.managedbuild.toolchain.exe.debug");
+				List<String> toolchainIds = new ArrayList<>();
+				toolchainIds.add(CMakeUtils.TOOLCHAIN_ID_MCUARMGCC);
 				// The MPU toolchain is offered on Linux only
-				if(Platform.getOS().equals("linux"))
-					pf.add("com.st.stm32cube.ide.mpu.gnu.managedbuild.toolchain.base");
+				if(Platform.getOS().equals(Platform.OS_LINUX))
+					toolchainIds.add(CMakeUtils.TOOLCHAIN_ID_OPENSTLINUXSDK);
 				
-				targetPage.activateToolChains(pf);
+				targetPage.activateToolChains(toolchainIds);
 			}
 		}
 		
@@ -1562,8 +1562,8 @@ public class STM32CmakeWizard
 		
 		// Respective page sub-page lists
 		private List<ToolchainSettingsSubpage> fToolchainPages = Arrays.asList(
-				new McuArmGccPage("MCU ARM GCC", "com.st.stm32cube.ide.mcu.gnu.managedbuild.toolchain.exe.debug", "com.st.stm32cube.ide.mcu.gnu.managedbuild.projecttype.exe"),
-				new OpenSTLinuxPage("OpenSTLinux SDK", "com.st.stm32cube.ide.mpu.gnu.managedbuild.toolchain.base", "com.st.stm32cube.ide.mpu.gnu.managedbuild.projecttype.exe")
+				new McuArmGccPage("MCU ARM GCC", CMakeUtils.TOOLCHAIN_ID_MCUARMGCC, CMakeUtils.TOOLCHAIN_MCUARMGCC_PROJECTTYPE_ID),
+				new OpenSTLinuxPage("OpenSTLinux SDK", CMakeUtils.TOOLCHAIN_ID_OPENSTLINUXSDK, CMakeUtils.TOOLCHAIN_ID_OPENSTLINUXSDK_PROJECTTYPE_ID)
 			);
 		
 		// --- UI ---

@@ -1,5 +1,7 @@
 package com.st.stm32cube.ide.cmake.wizards.templates;
 
+import com.st.stm32cube.ide.cmake.utils.CMakeUtils;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -33,10 +35,10 @@ public class CmakeTemplate {
 		if (fTemplates == null){
 			fTemplates = Arrays.asList(
 				new CmakeTemplate("Executable", new ExecGenerator(), Arrays.asList(
-					"com.st.stm32cube.ide.mcu.gnu.managedbuild.toolchain.exe.debug"
+					CMakeUtils.TOOLCHAIN_ID_MCUARMGCC
 				)),
 				new CmakeTemplate("Static library", new StaticLibGenerator(), Arrays.asList(
-					"com.st.stm32cube.ide.mcu.gnu.managedbuild.toolchain.exe.debug"
+					CMakeUtils.TOOLCHAIN_ID_MCUARMGCC
 				))
 			);
 		}
