@@ -247,8 +247,7 @@ public class CmakeBuilderSettingsTab extends AbstractCBuildPropertyTab {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				if (fCurrentOptions != null) {
-					String selectedTypeBuild = fCmakeBuildType.getText();
-					fCurrentOptions.setfCmakeBuildType(selectedTypeBuild);
+					fCurrentOptions.setfCmakeBuildType(fCmakeBuildType.getText());
 
 				}
 			}

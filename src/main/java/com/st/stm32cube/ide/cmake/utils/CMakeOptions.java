@@ -380,7 +380,7 @@ public class CMakeOptions {
         //
         se = getStorage(OPTION_TAG_CMAKE_EXPORT_COMPILE_COMMANDS);
         if (se != null) {
-            se.setValue(String.valueOf(fCmakeExportCompileCommands));
+            se.setValue(fCmakeExportCompileCommands);
         }
         //
         // toolchain file

@@ -831,7 +831,7 @@ public class STM32CmakeWizard
 		
 		public CmakeTemplate getTemplate()
 		{
-			return (CmakeTemplate) CmakeTemplate.getTemplates().stream()
+			return CmakeTemplate.getTemplates().stream()
 													 .filter(item -> item.getName().equals(fCmbTemplateSelection.getText()))
 													 .findFirst()
 													 .orElse(null);
